@@ -98,6 +98,12 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Until SetInformation has registered the device, the app opens there instead.
+        if (firstLaunch()) {
+            startActivity(new Intent(this, SetInformation.class));
+            finish();
+            return;
+        }
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         setContentView(R.layout.setlevel);
         try {
