@@ -15,13 +15,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
+import com.garreno.isgpmap.data.ui.R;
+import com.garreno.isgpmap.data.ui.SetLevel;
 import com.garreno.isgpmap.data.ui.UserDataHelper;
 import com.garreno.isgpmap.service.GPSService;
 
@@ -31,10 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,10 +67,30 @@ public final class Host {
 
     /** Permissions granted, automatic time and GPS on. */
     public static void phone() {
+        // A phone runs the app in a new process: FileProvider forgets the last test's storage folder.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    public static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Writes a file, with its folders. */
+    public static File write(String path, String text) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
     }
 
     /** A phone registered for G0111 whose tables hold what the stand-in sent at registration. */
@@ -155,6 +183,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** SetLevel with a group and layer chosen and a GPS fix shown. */
+    public static SetLevel level(String group, String layer) {
+        SetLevel level = Robolectric.buildActivity(SetLevel.class).setup().get();
+        select(level.findViewById(R.id.spnGrp), group);
+        select(level.findViewById(R.id.spnlyr), layer);
+        fix(22.5, 88.25);
+        return level;
+    }
+
     /** The next screen the app started, created and shown. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> type) {
@@ -181,6 +218,10 @@ public final class Host {
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** The entries a spinner shows. */

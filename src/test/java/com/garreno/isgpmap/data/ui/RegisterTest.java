@@ -2,13 +2,20 @@ package com.garreno.isgpmap.data.ui;
 
 import static com.garreno.isgpmap.host.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.garreno.isgpmap.host.AppRunner;
 
@@ -17,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -61,5 +69,59 @@ public class RegisterTest {
         assertEquals(10, rows("select * from layer_info").size());
         assertEquals(3, rows("select * from tab_maintain_by").size());
         assertEquals(7, rows("select * from obj_info").size());
+    }
+
+    @Test
+    public void aDeviceTheServerDoesNotKnowIsRefused() {
+        shadowOf(app()).grantPermissions("android.permission.READ_PRIVILEGED_PHONE_STATE");
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setImei("490154203237518");
+        choose("Eastvale", "Riverside", "Amberly");
+        screen.findViewById(R.id.btnSave).performClick();
+        await(() -> "Phone verification failed. Please contact system administrator for assistance.".equals(dialog()));
+        assertEquals(0, rows("select * from userlogin").size());
+    }
+
+    @Test
+    public void blocksAndGpsFollowTheChoiceAbove() {
+        select((Spinner) screen.findViewById(R.id.spinnerDt), "Eastvale");
+        assertEquals(Arrays.asList("Select", "Hillcrest", "Riverside"), entries(screen.findViewById(R.id.spnBk)));
+        select((Spinner) screen.findViewById(R.id.spnBk), "Riverside");
+        assertEquals(Arrays.asList("Select", "Amberly", "Birchwood"), entries(screen.findViewById(R.id.SpinnerGP)));
+        select((Spinner) screen.findViewById(R.id.spinnerDt), "Northmoor");
+        assertEquals(Arrays.asList("Select", "Lakeside"), entries(screen.findViewById(R.id.spnBk)));
+    }
+
+    @Test
+    public void aGpMustBeChosen() {
+        choose("Eastvale", "Riverside", "Select");
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please select gp name", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTypedImeiMustBeFifteenCharacters() {
+        choose("Eastvale", "Riverside", "Amberly");
+        screen.findViewById(R.id.btnSave).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView error = dialog.findViewById(R.id.text_imei);
+        typeImei("");
+        assertEquals("Please enter your device's IMEI number.", error.getText().toString());
+        typeImei("35693803564380");
+        assertEquals("Please enter valid IMEI number.", error.getText().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void savingAsksForThePhoneStateAndGoesOnOnceGranted() {
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        choose("Eastvale", "Riverside", "Amberly");
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals(459, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        screen.onRequestPermissionsResult(459, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_imei));
     }
 }

@@ -2,18 +2,24 @@ package com.garreno.isgpmap.data.ui;
 
 import static com.garreno.isgpmap.host.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.garreno.isgpmap.data.util.Utility;
 import com.garreno.isgpmap.host.AppRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import java.util.Arrays;
 
@@ -47,5 +53,47 @@ public class SetLevelTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnEdit).getVisibility());
         select(screen.findViewById(R.id.spnGrp), "Roads");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnEdit).getVisibility());
+    }
+
+    @Test
+    public void refusesEveryButtonUntilTheFirstFix() {
+        screen.findViewById(R.id.btnAddd).performClick();
+        assertEquals("Wrong Location", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void syncReplacesTheTablesAndReloadsTheSpinners() {
+        fix(22.5, 88.25);
+        screen.findViewById(R.id.imgSycLay).performClick();
+        await(() -> rows("select * from layer_info").size() == 10);
+        assertEquals(3, rows("select * from tab_maintain_by").size());
+        assertEquals(7, rows("select * from obj_info").size());
+        select(screen.findViewById(R.id.spnGrp), "Drains");
+        assertEquals(Arrays.asList("Canal", "Kutcha Drain", "Pucca Drain"), entries(screen.findViewById(R.id.spnlyr)));
+    }
+
+    @Test
+    public void syncOfflineSaysSo() {
+        offline();
+        fix(22.5, 88.25);
+        screen.findViewById(R.id.imgSycLay).performClick();
+        await(() -> "No Internet Connection".equals(dialog()));
+        assertEquals(5, rows("select * from layer_info").size());
+    }
+
+    @Test
+    public void uploadsWhatIsLeftOnStart() throws Exception {
+        String id = "left" + System.nanoTime();
+        File point = write(Utility.getRTDASPath() + id + "^SCH_PN.txt", "point");
+        File dws = write(Utility.getRTDASPath() + "DWS_" + id + "_c.jpg", "close");
+        File raw = write(Utility.getRTDASPath() + id + "_raw.jpg", "raw");
+        File edit = write(Utility.getRTDASPathEdit() + id + "^GPW_OP.txt", "edit");
+        Robolectric.buildActivity(SetLevel.class).setup();
+        await(() -> !point.exists() && !dws.exists() && !edit.exists());
+        assertFalse(raw.exists());
+        assertEquals("point", new String(read(uploaded("basemap.update", point.getName()))));
+        assertEquals("close", new String(read(uploaded("Tubewell.Update", dws.getName()))));
+        assertEquals("edit", new String(read(uploaded("basemapLinear.update", edit.getName()))));
     }
 }
