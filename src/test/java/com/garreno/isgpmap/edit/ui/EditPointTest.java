@@ -3,10 +3,12 @@ package com.garreno.isgpmap.edit.ui;
 import static com.garreno.isgpmap.host.Host.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.garreno.android.isgpmap.data.upload.UploadingUI;
@@ -18,6 +20,7 @@ import com.garreno.isgpmap.host.AppRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,5 +101,14 @@ public class EditPointTest {
         await(() -> !screen.isFinishing() && entries(screen.findViewById(R.id.spnObj)).size() == 2
                 && rows("select obj_id from obj_info where lyr_id = 'SCH'").size() == 2);
         assertEquals("Primary School", ((TextView) screen.findViewById(R.id.edtObj)).getText().toString());
+    }
+
+    @Test
+    public void aLayerWithoutObjectsGetsTheNoDataRow() {
+        Intent intent = new Intent(app(), EditPointUi.class).putExtra("grpCode", "10").putExtra("lyrCode", "OW");
+        EditPointUi screen = Robolectric.buildActivity(EditPointUi.class, intent).setup().get();
+        await(() -> "No Data".equals(dialog()));
+        assertEquals(Arrays.asList("No Data( 000 )"), entries(screen.findViewById(R.id.spnObj)));
+        assertFalse(screen.findViewById(R.id.edtObj).isEnabled());
     }
 }
