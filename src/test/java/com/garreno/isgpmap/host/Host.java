@@ -192,6 +192,13 @@ public final class Host {
         return level;
     }
 
+    /** SetLevel's Edit: the layer's objects come from the server first, then the editor opens. */
+    public static <T extends Activity> T edit(Class<T> type, String group, String layer) {
+        level(group, layer).findViewById(R.id.btnEdit).performClick();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next(type);
+    }
+
     /** The next screen the app started, created and shown. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> type) {

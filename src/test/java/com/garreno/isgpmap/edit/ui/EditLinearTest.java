@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -35,9 +34,7 @@ public class EditLinearTest {
     }
 
     private EditLinearUi open() {
-        level("Roads", "Village Road").findViewById(R.id.btnEdit).performClick();
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        EditLinearUi screen = next(EditLinearUi.class);
+        EditLinearUi screen = edit(EditLinearUi.class, "Roads", "Village Road");
         fix(22.6, 88.4);
         return screen;
     }

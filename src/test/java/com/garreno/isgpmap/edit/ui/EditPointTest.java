@@ -35,11 +35,8 @@ public class EditPointTest {
         registered();
     }
 
-    /** SetLevel's Edit: the layer's objects come from the server first, then the editor opens. */
     private EditPointUi open(String group, String layer) {
-        level(group, layer).findViewById(R.id.btnEdit).performClick();
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        EditPointUi screen = next(EditPointUi.class);
+        EditPointUi screen = edit(EditPointUi.class, group, layer);
         fix(22.57, 88.36);
         return screen;
     }
