@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garreno.isgpmap.data.util.Utility;
