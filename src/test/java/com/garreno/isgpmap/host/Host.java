@@ -34,6 +34,7 @@ import com.garreno.isgpmap.service.GPSService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -41,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -249,6 +251,13 @@ public final class Host {
     public static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Holds every AsyncTask started from now on, for the test to run one at a time. */
+    public static List<Runnable> holdTasks() {
+        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     /** The file the stand-in server stored for an endpoint. */

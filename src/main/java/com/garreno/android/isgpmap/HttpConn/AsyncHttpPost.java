@@ -111,6 +111,10 @@ public class AsyncHttpPost extends AsyncTask<String, Integer, String> {
             Log.d("Here", "doInbackground......2nd catch");
 
         }
+        finally {
+            // Closes the connection, also when the body of a non-200 answer was not read.
+            client.getConnectionManager().shutdown();
+        }
 
         //returns data as string, passed on to onPostExecute
         return retData;

@@ -62,6 +62,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 public class SetLevel extends Activity implements View.OnClickListener, UploadActionTaker, Runnable {
 
@@ -94,6 +96,8 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
     AsyncTask<String, String, String> asec = null;
     String data = null;
     ImageView imgSync = null;
+    // Pending files whose upload has started, so a rescan does not send them again.
+    private final Set<String> started = new HashSet<String>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1092,7 +1096,7 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
             {
                 if((Utility.getRTDASPath()+file[i].getName()).contains("raw")){
                     file[i].delete();
-                }else{
+                }else if(started.add(Utility.getRTDASPath()+file[i].getName())){
                     if((Utility.getRTDASPath()+file[i].getName()).contains("DWS_")){
                         new DataUploader(SetLevel.this).initValue(Utility.getRTDASPath()+file[i].getName(),"https://gis.example/Tubewell.Update").execute();
                     }else {

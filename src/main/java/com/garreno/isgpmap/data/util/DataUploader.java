@@ -34,6 +34,7 @@ public class DataUploader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             File file = new File(path);
             if (!file.isFile()) {
@@ -41,11 +42,13 @@ public class DataUploader extends AsyncTask<Void, Void, Boolean> {
             }
             HttpPost post = new HttpPost(url);
             post.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", file).build());
-            HttpResponse response = new DefaultHttpClient().execute(post);
+            HttpResponse response = client.execute(post);
             return response.getStatusLine().getStatusCode() == 200;
         } catch (Exception e) {
             Log.d("DataUploader", "upload of " + path + " failed", e);
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 2: the main screen. */
 @RunWith(AppRunner.class)
@@ -94,5 +95,17 @@ public class SetLevelTest {
         assertEquals("point", new String(read(uploaded("basemap.update", point.getName()))));
         assertEquals("close", new String(read(uploaded("Tubewell.Update", dws.getName()))));
         assertEquals("edit", new String(read(uploaded("basemapLinear.update", edit.getName()))));
+    }
+
+    @Test
+    public void aFinishedUploadSendsNoFileTwice() throws Exception {
+        List<Runnable> tasks = holdTasks();
+        write(Utility.getRTDASPath() + "a^SCH_PN.txt", "a");
+        write(Utility.getRTDASPath() + "b^SCH_PN.txt", "b");
+        Robolectric.buildActivity(SetLevel.class).setup();
+        assertEquals(2, tasks.size());
+        tasks.get(0).run();
+        await(() -> new File(Utility.getRTDASPath()).list().length == 1);
+        assertEquals(2, tasks.size());
     }
 }

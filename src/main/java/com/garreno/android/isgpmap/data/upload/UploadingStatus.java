@@ -13,7 +13,10 @@ import com.garreno.isgpmap.data.util.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Uploads every file left in the two pending folders, then shows how many distinct base names are
@@ -23,6 +26,8 @@ public class UploadingStatus extends Activity implements UploadActionTaker {
 
 	private TextView uploadStatus = null;
 	int filesCount;
+	// Paths whose upload has started, so a rescan does not send them again.
+	private final Set<String> started = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +48,9 @@ public class UploadingStatus extends Activity implements UploadActionTaker {
 			public void run() {
 				uploadPrevFiles();
 				uploadPrevFilesEdit();
-				// Polls every half second until both folders are empty. Each completed upload
-				// deletes its file, which lowers the count.
-				while (getFileCounter() > 0) {
+				// Polls every half second until both folders are empty or the screen is closed.
+				// Each completed upload deletes its file, which lowers the count.
+				while (!isDestroyed() && getFileCounter() > 0) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -108,6 +113,9 @@ public class UploadingStatus extends Activity implements UploadActionTaker {
 					files[i].delete();
 					continue;
 				}
+				if (!started.add(Utility.getRTDASPath() + files[i].getName())) {
+					continue;
+				}
 				DataUploader uploader = new DataUploader(UploadingStatus.this);
 				uploader.initValue(Utility.getRTDASPath() + files[i].getName(),
 						"https://upload.example/basemap.update");
@@ -135,8 +143,8 @@ public class UploadingStatus extends Activity implements UploadActionTaker {
 	}
 
 	/**
-	 * After deleting the finished file, this starts a new upload for every file still in the first
-	 * folder. The edit folder is not rescanned.
+	 * After deleting the finished file, this starts an upload for every file that has appeared in
+	 * the first folder since. The edit folder is not rescanned.
 	 */
 	public void uploadCompleted(String uploadedFile) {
 		try {

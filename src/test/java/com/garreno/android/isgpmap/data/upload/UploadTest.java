@@ -16,10 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 10 and 12: upload status, and uploads that can't be made. */
 @RunWith(AppRunner.class)
@@ -47,6 +50,22 @@ public class UploadTest {
         assertTrue(!point.exists() && !photo.exists() && !edit.exists());
         assertEquals("photo", new String(read(uploaded("basemap.update", photo.getName()))));
         assertEquals("edit", new String(read(uploaded("basemapLinear.update", edit.getName()))));
+    }
+
+    @Test
+    public void aFinishedUploadSendsNoFileTwiceAndClosingEndsThePolling() throws Exception {
+        List<Runnable> tasks = holdTasks();
+        write(Utility.getRTDASPath() + id + "_a.txt", "a");
+        write(Utility.getRTDASPath() + id + "_b.txt", "b");
+        ActivityController<UploadingStatus> status = Robolectric.buildActivity(UploadingStatus.class).setup();
+        await(() -> tasks.size() == 2);
+        tasks.get(0).run();
+        await(() -> new File(Utility.getRTDASPath()).list().length == 1);
+        assertEquals(2, tasks.size());
+
+        status.pause().stop().destroy();
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(UploadingStatus.class.getName() + "$")));
     }
 
     private UploadingUI upload(String fileName) {
