@@ -107,10 +107,13 @@ public class StandInServer {
         }
         List<String[]> objects = objects(gp, null);
         return table(records("groups.txt"), 2) + "$" + table(records("layers.txt"), 4) + "#"
-                + table(records("offices.txt"), 1) + "!" + (objects.isEmpty() ? "no data" : table(objects, 4));
+                + table(records("offices.txt"), 1) + "!" + table(objects, 4);
     }
 
     private static String objectNames(Map<String, String> form) throws IOException {
+        if (records("layers.txt").stream().noneMatch(r -> r[1].equals(form.get("layer_id")))) {
+            return "Error";
+        }
         List<String[]> objects = objects(form.get("gp_code"), form.get("layer_id"));
         return objects.isEmpty() ? "no data" : table(objects, 4);
     }
@@ -122,8 +125,11 @@ public class StandInServer {
                 .collect(Collectors.toList());
     }
 
-    /** "rows^cols~" followed by every cell, each terminated by "^". */
+    /** "rows^cols~" followed by every cell, each terminated by "^"; "0^0~^" when there are no rows. */
     private static String table(List<String[]> rows, int cols) {
+        if (rows.isEmpty()) {
+            return "0^0~^";
+        }
         StringBuilder sb = new StringBuilder(rows.size() + "^" + cols + "~");
         for (String[] row : rows) {
             for (int i = 0; i < cols; i++) {

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garreno.isgpmap.data.ui.R;
 import com.garreno.isgpmap.data.ui.SetLevel;
@@ -251,6 +252,15 @@ public final class Host {
     public static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Whether the screen's GPS receiver is still registered. */
+    public static boolean listening(Activity screen) throws ReflectiveOperationException {
+        Field receiver = screen.getClass().getDeclaredField("locationReceiver");
+        receiver.setAccessible(true);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app()))).containsKey(receiver.get(screen));
     }
 
     /** Holds every AsyncTask started from now on, for the test to run one at a time. */

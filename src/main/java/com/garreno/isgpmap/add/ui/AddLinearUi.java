@@ -119,6 +119,13 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Only this screen stops listening. The GPS service keeps running for the screen shown next.
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Clearing the flag stops the receiver from appending points.

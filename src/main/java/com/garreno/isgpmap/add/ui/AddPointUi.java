@@ -125,6 +125,13 @@ public class AddPointUi extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Only this screen stops listening. The GPS service keeps running for the screen shown next.
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
+		super.onDestroy();
+	}
+
 	private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 
 		@Override

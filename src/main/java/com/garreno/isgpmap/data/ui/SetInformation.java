@@ -659,14 +659,14 @@ public class SetInformation extends Activity implements View.OnClickListener {
         SQLiteDatabase dba = h.getWritableDatabase();
         try {
             // Each table is fully replaced: every row is deleted, then one row is inserted per
-            // parsed record.
+            // parsed record. An empty table (null) leaves no rows.
             String sql = "delete from " + "obj_info";
             dba.execSQL(sql);
 
             // One ContentValues is reused for every row. This works because every key is put again
             // on each pass, overwriting the previous row's values.
             ContentValues values = new ContentValues();
-            for (int i = 0; i < str5.length; i++) {
+            for (int i = 0; str5 != null && i < str5.length; i++) {
 
                 // Each record needs at least four columns, in this order: object id, name, layer
                 // id, gp code.
@@ -695,7 +695,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
             db.execSQL(sql);
 
             ContentValues values = new ContentValues();
-            for (int i = 0; i < str.length; i++) {
+            for (int i = 0; str != null && i < str.length; i++) {
 
                 values.put("offc_name", str[i][0]);
                 System.out.println(str[i][0]);
@@ -717,7 +717,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
             db.execSQL(sql);
 
             ContentValues values = new ContentValues();
-            for (int i = 0; i < str1.length; i++) {
+            for (int i = 0; str1 != null && i < str1.length; i++) {
 
                 values.put("grp_id", str1[i][0]);
                 values.put("grp_nm", str1[i][1]);
@@ -739,7 +739,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
             db.execSQL(sql);
 
             ContentValues values = new ContentValues();
-            for (int i = 0; i < str2.length; i++) {
+            for (int i = 0; str2 != null && i < str2.length; i++) {
 
                 // Each layer record needs four columns: group id, layer id, layer name, layer
                 // type.
@@ -862,6 +862,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
             values.put("gp_code", gpCode);
             values.put("imei_no", AppContext.IMEI_NO);
             db.insert("userlogin", null, values);
+            db.close();
         } catch (SQLiteException e) {
 
         }

@@ -188,6 +188,13 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // Only this screen stops listening. The GPS service keeps running for the screen shown next.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
+        super.onDestroy();
+    }
+
     /**
      * The receiver expects intents on "GPSLocationUpdates" whose Bundle extra "Location" holds a
      * Location, also under "Location". Anything else is ignored.
@@ -738,6 +745,8 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
                 startActivity(editLinearIntent);
             }
         }
+        cursor.close();
+        db.close();
     }
     private void fetchObjDataFromServer() {
 

@@ -173,6 +173,13 @@ public class EditLinearUi extends Activity implements OnClickListener{
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Only this screen stops listening. The GPS service keeps running for the screen shown next.
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
+		super.onDestroy();
+	}
+
 	private void selectLayer(){
 		String strLayValue[][] = null;
 		UserDataHelper ob = new UserDataHelper(this);

@@ -150,6 +150,13 @@ public class EditPointUi extends Activity
 		}
 	}
 
+    @Override
+    protected void onDestroy() {
+        // Only this screen stops listening. The GPS service keeps running for the screen shown next.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
+        super.onDestroy();
+    }
+
     private void init()
     {
     	edtObj = (EditText)findViewById(R.id.edtObj);

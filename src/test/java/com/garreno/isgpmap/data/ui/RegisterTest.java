@@ -71,6 +71,16 @@ public class RegisterTest {
     }
 
     @Test
+    public void aGpWithoutObjectsRegistersWithAnEmptyObjectTable() {
+        choose("Westbrook", "Stonegate", "Fairhaven");
+        screen.findViewById(R.id.btnSave).performClick();
+        typeImei("358240051111110");
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(SetLevel.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, rows("select * from obj_info").size());
+    }
+
+    @Test
     public void aDeviceTheServerDoesNotKnowIsRefused() {
         shadowOf(app()).grantPermissions("android.permission.READ_PRIVILEGED_PHONE_STATE");
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setImei("490154203237518");

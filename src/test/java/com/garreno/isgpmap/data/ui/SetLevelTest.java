@@ -4,18 +4,27 @@ import static com.garreno.isgpmap.host.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garreno.isgpmap.add.ui.AddLinearUi;
+import com.garreno.isgpmap.add.ui.AddPointUi;
 import com.garreno.isgpmap.data.util.Utility;
+import com.garreno.isgpmap.edit.ui.EditLinearUi;
+import com.garreno.isgpmap.edit.ui.EditPointUi;
 import com.garreno.isgpmap.host.AppRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -95,6 +104,23 @@ public class SetLevelTest {
         assertEquals("point", new String(read(uploaded("basemap.update", point.getName()))));
         assertEquals("close", new String(read(uploaded("Tubewell.Update", dws.getName()))));
         assertEquals("edit", new String(read(uploaded("basemapLinear.update", edit.getName()))));
+    }
+
+    @Test
+    public void closedScreensStopListeningToTheGps() throws Exception {
+        SQLiteDatabase db = new UserDataHelper(app()).getWritableDatabase();
+        insert(db, "obj_info", new String[]{"obj_id", "obj_nm", "lyr_id", "gp_code"},
+                new String[][]{{"OB0101", "Primary School", "SCH", GP}, {"OB0301", "Amberly to Birchwood-[1]", "RD", GP}});
+        db.close();
+        Intent point = new Intent().putExtra("grp_code", "3").putExtra("grpCode", "3").putExtra("lyrCode", "SCH");
+        Intent line = new Intent().putExtra("grpCode", "1").putExtra("lyrCode", "RD");
+        for (ActivityController<? extends Activity> screen : Arrays.asList(Robolectric.buildActivity(SetLevel.class),
+                Robolectric.buildActivity(AddPointUi.class, point), Robolectric.buildActivity(AddLinearUi.class, line),
+                Robolectric.buildActivity(EditPointUi.class, point), Robolectric.buildActivity(EditLinearUi.class, line))) {
+            assertTrue(listening(screen.setup().get()));
+            screen.pause().stop().destroy();
+            assertFalse(screen.get().getClass().getSimpleName(), listening(screen.get()));
+        }
     }
 
     @Test
