@@ -171,6 +171,9 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 				if (this.booCheckStart == false) {
 
 					this.booCheckStart = true;
+					// A new capture starts from no points.
+					lstLatLong.clear();
+					latLong = "";
 
 					// The name is fixed at start so the photo, the text file and the remarks
 					// screen share one base name.
@@ -181,7 +184,8 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 					btnCapPic.setVisibility(View.VISIBLE);
 					
 					// Add into list
-					if (!lstLatLong.contains(latitude+"~"+longitude)) {
+					// No point is taken before the first fix.
+					if (!latitude.equals("") && !lstLatLong.contains(latitude+"~"+longitude)) {
 						Toast.makeText(getApplicationContext(), latitude+"~"+longitude, Toast.LENGTH_LONG).show();
 						lstLatLong.add(latitude+"~"+longitude);
 					}
@@ -264,7 +268,8 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 				if (booCheckStart == true) {
 
 					// Add into list
-					if (!lstLatLong.contains(latitude+"~"+longitude)) {
+					// No point is taken before the first fix.
+					if (!latitude.equals("") && !lstLatLong.contains(latitude+"~"+longitude)) {
 						Toast.makeText(getApplicationContext(), latitude+"~"+longitude, Toast.LENGTH_LONG).show();
 						lstLatLong.add(latitude+"~"+longitude);
 					}
@@ -373,12 +378,14 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 				Toast.makeText(getApplicationContext(), "No SD Card Found",
 						Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 		} catch (Exception ex) {
 
 			Toast.makeText(getApplicationContext(), "No SD Card Found",
 					Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		// Later null stratTime values fall back to this shared name.
@@ -545,7 +552,7 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 			Bundle b = intent.getBundleExtra("Location");
 			if (b != null) {
 				Location lastKnownLocation = (Location) b.getParcelable("Location");
-				Log.v("location",lastKnownLocation.toString());
+				Log.v("location",String.valueOf(lastKnownLocation));
 				if (lastKnownLocation != null) {
 					latitude =  String.valueOf(lastKnownLocation.getLatitude());
 					longitude = String.valueOf(lastKnownLocation.getLongitude());

@@ -294,7 +294,7 @@ public class AddPointUi extends Activity {
 				// locationReceiver replaces it.
 				if (latitudeField.getText().toString()
 						.equalsIgnoreCase("Latitude")) {
-					AppContext.CAP_LONGITUDE = "";
+					AppContext.CAP_LATITUDE = "";
 					AppContext.CAP_LONGITUDE = "";
 					Utility.showWrongLatLong(AddPointUi.this);
 				} else {
@@ -612,7 +612,7 @@ public class AddPointUi extends Activity {
 				strLongPath = Utility.getRTDASPath() + "DWS_" + getGpCode()
 						+ "_" + strDWSFileName + "_" + layerCode + "_l"+"_"+AppContext.CAP_LATITUDE+"_"+AppContext.CAP_LONGITUDE+"_" + latitudeField.getText().toString() + "_"
 						+ longitudeField.getText().toString() + "_NULL_"
-						+ edtAddPn.getText().toString().trim() + ".jpg";
+						+ edtAddPn.getText().toString().trim().replace("/", "-") + ".jpg";
 
 				System.out.println("Long_Path ::: " + strLongPath);
 				File file = new File(strLongPath);
@@ -739,14 +739,14 @@ public class AddPointUi extends Activity {
 			// longitude, the "latlong" extra, layer code, object name, gp_code, date, time and the
 			// fixed "PN|A|N/A". strCurrentLatLong already contains a "|", so latitude and
 			// longitude take separate fields. Fields are joined by position only, so their order
-			// is the record's format. Tabs and line breaks in the name become spaces so the record
-			// stays on one line.
+			// is the record's format. Tabs, line breaks and "|" in the name become spaces so the
+			// record stays on one line and keeps its fields.
 			out1.write(strImeiNo + "|" + strBasemapTableName + "|" + strCurrentLatLong + "|" + strLatLong + "|" + getIntent().getExtras()
-					.getString("lyrCode") + "|" + edtAddPn.getText().toString().replaceAll("[\\t\\n\\r]+", " ") + "|" + getGpCode() + "|"
+					.getString("lyrCode") + "|" + edtAddPn.getText().toString().replaceAll("[\\t\\n\\r|]+", " ") + "|" + getGpCode() + "|"
 					+ strClickDate + "|" + strClickTime + "|PN|A|N/A");
 
 			Log.d("BASEMAP_PN_DATA : " ,strImeiNo + "|" + strBasemapTableName + "|" + strCurrentLatLong + "|" + strLatLong + "|" + getIntent().getExtras()
-					.getString("lyrCode") + "|" + edtAddPn.getText().toString().replaceAll("[\\t\\n\\r]+", " ") + "|" + getGpCode() + "|"
+					.getString("lyrCode") + "|" + edtAddPn.getText().toString().replaceAll("[\\t\\n\\r|]+", " ") + "|" + getGpCode() + "|"
 					+ strClickDate + "|" + strClickTime + "|PN|A|N/A");
 			out1.close();
 		} catch (Exception e) {

@@ -475,7 +475,7 @@ public class RemarksAddUi extends Activity
 			}
 		}
 		catch (Exception e) {
-
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -715,10 +715,10 @@ public class EditPointUi extends Activity
 				BufferedWriter bw = new BufferedWriter(fw);
 					
 				// Writes one record line of 14 "|" fields, because asset_lat_long and latLong each
-				// hold two. Tabs and newlines in the name become spaces so the record stays on one
-				// line.
-				bw.write(fName+"|"+firstTime+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r]+"," ")+"|"+getGpCode()+"|"+exid+"|"+interName+"|PN|E|"+objCode);
-				Log.d("Edit Point Object : ",fName+"|"+firstTime+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r]+"," ")+"|"+getGpCode()+"|"+exid+"|"+interName+"|PN|E|"+objCode);
+				// hold two. Tabs, newlines and "|" in the name become spaces so the record stays on
+				// one line and keeps its fields.
+				bw.write(fName+"|"+firstTime+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r|]+"," ")+"|"+getGpCode()+"|"+exid+"|"+interName+"|PN|E|"+objCode);
+				Log.d("Edit Point Object : ",fName+"|"+firstTime+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r|]+"," ")+"|"+getGpCode()+"|"+exid+"|"+interName+"|PN|E|"+objCode);
 				bw.close();
 				
 				try 
@@ -996,7 +996,7 @@ public class EditPointUi extends Activity
 			}
 			if(booLong) // true means long image required
 			{
-				strLongPath=Utility.getRTDASPath()+"DWS_"+getGpCode()+"_"+strDWSFileName+"_"+layerCode+"_l_"+AppContext.CAP_LATITUDE+"_"+AppContext.CAP_LONGITUDE+"_"+latitudeField.getText().toString()+"_"+longitudeField.getText().toString()+"_"+objCode+"_"+edtObj.getText().toString().trim()+".jpg"; // DWS_<gpcode>_<imei>_<date-time>_<layer>_l_<cap lat>_<cap long>_<lat>_<long>_<objcode>_<name>.jpg
+				strLongPath=Utility.getRTDASPath()+"DWS_"+getGpCode()+"_"+strDWSFileName+"_"+layerCode+"_l_"+AppContext.CAP_LATITUDE+"_"+AppContext.CAP_LONGITUDE+"_"+latitudeField.getText().toString()+"_"+longitudeField.getText().toString()+"_"+objCode+"_"+edtObj.getText().toString().trim().replace("/", "-")+".jpg"; // DWS_<gpcode>_<imei>_<date-time>_<layer>_l_<cap lat>_<cap long>_<lat>_<long>_<objcode>_<name>.jpg
 				System.out.println("Long_Path ::: " + strLongPath);
 				
 				File file = new File(strLongPath);

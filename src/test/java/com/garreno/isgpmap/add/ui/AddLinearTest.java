@@ -5,8 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garreno.android.isgpmap.data.upload.UploadingUI;
 import com.garreno.isgpmap.data.ui.R;
@@ -63,6 +68,27 @@ public class AddLinearTest {
                 GP, time[0], time[1], "OP", "A", "N/A", "Amberly", "Birchwood", "22.5~88.25^22.51~88.26^22.52~88.27",
                 "4", "6", "Block Office", "new surface"}, new String(read(uploaded("basemap.update", name + ".txt"))).split("\\|"));
         assertTrue(uploaded("basemap.update", name + ".jpg").length() > 0);
+    }
+
+    @Test
+    public void aNewCaptureTakesOnlyItsOwnFixes() throws Exception {
+        Intent intent = new Intent(app(), AddLinearUi.class).putExtra("lyrCode", "RD");
+        AddLinearUi line = Robolectric.buildActivity(AddLinearUi.class, intent).setup().get();
+        LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent("GPSLocationUpdates").putExtra("Location", new Bundle()));
+        type(line, R.id.edtObjNmLn, "Amberly");
+        type(line, R.id.edtObjToNm, "Birchwood");
+        line.findViewById(R.id.btnStartLatLong_new).performClick();
+        fix(22.5, 88.25);
+        fix(22.51, 88.26);
+        fix(22.52, 88.27);
+        line.findViewById(R.id.btnStartLatLong_new).performClick();
+        shadowOf(line).receiveResult(shadowOf(line).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        line.findViewById(R.id.btnStartLatLong_new).performClick();
+        fix(22.53, 88.28);
+        fix(22.54, 88.29);
+        line.findViewById(R.id.btnStartLatLong_new).performClick();
+        camera(line);
+        assertEquals("22.52~88.27^22.53~88.28^22.54~88.29", shadowOf(app()).getNextStartedActivity().getStringExtra("latLong"));
     }
 
     private RemarksAddUi remarks(String layer) {
