@@ -105,7 +105,7 @@ public final class Host {
         insert(db, "grp_info", new String[]{"grp_id", "grp_nm"},
                 new String[][]{{"1", "Roads"}, {"2", "Drains"}, {"3", "Buildings"}, {"10", "DWS"}});
         insert(db, "layer_info", new String[]{"grp_id", "lyr_id", "lyr_nm", "lyr_type"}, new String[][]{
-                {"1", "RD", "Village Road", "LN"}, {"1", "GPW", "Boundary Wall", "LN"}, {"2", "KD", "Kutcha Drain", "LN"},
+                {"1", "RD", "Village Road", "LN"}, {"1", "GPW", "Boundary Wall", "LN"}, {"2", "KD", "Kutcha Drain", "LN"}, {"2", "PD", "Pucca Drain", "LN"},
                 {"3", "SCH", "School", "PN"}, {"10", "TW", "Tube Well", "PN"}});
         insert(db, "tab_maintain_by", new String[]{"offc_name"}, new String[][]{{"Gram Panchayat"}, {"Block Office"}});
         db.close();

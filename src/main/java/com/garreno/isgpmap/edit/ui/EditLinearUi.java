@@ -167,7 +167,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 457) {
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startService();
 			}
 		}
@@ -388,6 +388,8 @@ public class EditLinearUi extends Activity implements OnClickListener{
 		// With no cached objects, the list comes from the server, and the spinner is filled from
 		// updateLocaldataObj instead.
 		if (c.getCount() == 0) {
+			c.close();
+			db.close();
 
 			fetchObjDataFromServer();
 
@@ -536,7 +538,10 @@ public class EditLinearUi extends Activity implements OnClickListener{
 
 							String strKdValue[][] =createData(result.toString());
 
-							updateLocaldataObj(strKdValue);
+							// An error, an empty reply or an empty table gives null and keeps the
+							// cached objects.
+							if (strKdValue != null)
+								updateLocaldataObj(strKdValue);
 
 						}
 					}
@@ -596,7 +601,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 	private String[][] createData(String str){
 		String ary[][]=null;
 
-		if ((!str.equalsIgnoreCase("no data"))&&(!str.equalsIgnoreCase("Error"))&&(!str.equalsIgnoreCase("N/A"))&&(!str.equalsIgnoreCase("0^0~^"))) {
+		if ((!str.equalsIgnoreCase(""))&&(!str.equalsIgnoreCase("no data"))&&(!str.equalsIgnoreCase("Error"))&&(!str.equalsIgnoreCase("N/A"))&&(!str.equalsIgnoreCase("0^0~^"))) {
 			int start=0;
 			if (!(str.substring(0,5).equalsIgnoreCase("0^0~^"))) {
 				if(str.equalsIgnoreCase("network")){
@@ -793,6 +798,12 @@ public class EditLinearUi extends Activity implements OnClickListener{
 									getIntent().getExtras().getString("lyrCode").equalsIgnoreCase("CNL")) {
 
 						if (checkAutoDateTime()) {
+							// Without Start or the camera no file stem or folder has been made yet.
+							if (stratTime.equals("")) {
+								stratTime=getFileName();
+								AppContext.FILE_NAME=stratTime;
+							}
+							new File(Utility.getRTDASPathEdit()).mkdirs();
 							createTextFile();
 						}
 					}else {
@@ -864,6 +875,10 @@ public class EditLinearUi extends Activity implements OnClickListener{
 							}
 
 						}
+						else
+						{
+							Toast.makeText(getApplicationContext(), msg,Toast.LENGTH_LONG).show();
+						}
 					}
 				
 					else
@@ -905,6 +920,11 @@ public class EditLinearUi extends Activity implements OnClickListener{
 			// false once the end point is taken. The first tap also fixes the file stem and
 			// records the start point as "lat~long".
 			if (booCheckStart == null) {
+				// No start point is taken before the first fix.
+				if (latitude == null) {
+					Toast.makeText(getApplicationContext(), "latitude , longitude not updated",Toast.LENGTH_LONG).show();
+					break;
+				}
 				stratTime=getFileName();
 				AppContext.FILE_NAME=stratTime;
 				booCheckStart = true;
@@ -1046,12 +1066,14 @@ public class EditLinearUi extends Activity implements OnClickListener{
 			if (!file.canWrite()) {
 				Toast.makeText(getApplicationContext(), "No SD Card Found",Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 		} catch (Exception e) {
 
 			Toast.makeText(getApplicationContext(), "No SD Card Found",Toast.LENGTH_LONG).show();
 
 			finish();
+			return;
 		}
 		// Total edits never press Start, so the stem is made here. For the other kinds it was set
 		// by the Start tap.
@@ -1114,6 +1136,11 @@ public class EditLinearUi extends Activity implements OnClickListener{
 			}
 			compressImage(stratTime);
 			
+		}
+		else if (requestCode == 2500)
+		{
+			// A cancelled capture leaves no image to save.
+			booCapture=false;
 		}
 	}
 

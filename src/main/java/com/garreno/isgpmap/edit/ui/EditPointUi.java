@@ -76,6 +76,8 @@ public class EditPointUi extends Activity
 	EditText edtObj;
 	Spinner spnObj;
 	Button btnPnEdit,btnProcceed, btnCapLatlong, btnResetLatlong,btnTakeLongView,btnTakeCloseView;
+	// The edit button's own listener, put back once the layer has objects again.
+	View.OnClickListener editListener;
 	LinearLayout llDWS,llOthers,llCapLatLong;
 	private ProgressDialog progress;String sccode = "";
 	ImageView imgSync;
@@ -168,7 +170,7 @@ public class EditPointUi extends Activity
     	tvCapLoc = (TextView) findViewById(R.id.tvCapLoc);
  
     	
-    	btnPnEdit.setOnClickListener(new View.OnClickListener() 
+    	btnPnEdit.setOnClickListener(editListener = new View.OnClickListener() 
     	{
 			
 			@Override
@@ -679,6 +681,13 @@ public class EditPointUi extends Activity
 			}
 			
 		}
+		else
+		{
+			// A cancelled or failed capture clears both flags, so a later result is not saved as
+			// the wrong view.
+			booLong = false;
+			booClose = false;
+		}
 
 	}
 	private void createTextFile() 
@@ -1044,6 +1053,8 @@ public class EditPointUi extends Activity
 		// An empty local cache for this layer and gp_code triggers a server fetch instead.
 		if (c.getCount() == 0) 
 		{
+			c.close();
+			db.close();
 			fetchObjDataFromServer();
 		} 
 		else 
@@ -1215,7 +1226,12 @@ public class EditPointUi extends Activity
 						else 
 						{
 							String[][] dataArray = createData(taker.getDataResp());
-							updateLocaldataObj(dataArray);
+							// An error, an empty reply or an empty table gives null and is shown
+							// like "no data".
+							if (dataArray == null)
+								clearObjData();
+							else
+								updateLocaldataObj(dataArray);
 
 						}
 
@@ -1376,6 +1392,7 @@ public class EditPointUi extends Activity
 					
 					spnObj.setEnabled(true);
 					edtObj.setEnabled(true);
+					btnPnEdit.setOnClickListener(editListener);
 					spnValueObj = spnObj.getItemAtPosition(arg2).toString().substring(0, spnObj.getItemAtPosition(arg2).toString().lastIndexOf("("));
 					edtObj.setText(spnValueObj);
 
@@ -1402,7 +1419,7 @@ public class EditPointUi extends Activity
 
 	// Parses "rows^cols~v1^v2^...^" into a rows x cols table
 	private String[][] createData(String data) {
-		if (data.equalsIgnoreCase("no data") || data.equalsIgnoreCase("Error")
+		if (data.equalsIgnoreCase("") || data.equalsIgnoreCase("no data") || data.equalsIgnoreCase("Error")
 				|| data.equalsIgnoreCase("N/A") || data.equalsIgnoreCase("0^0~^")
 				|| data.substring(0, 5).equalsIgnoreCase("0^0~^"))
 			return null;

@@ -88,7 +88,7 @@ public class SetLevelTest {
         fix(22.5, 88.25);
         screen.findViewById(R.id.imgSycLay).performClick();
         await(() -> "No Internet Connection".equals(dialog()));
-        assertEquals(5, rows("select * from layer_info").size());
+        assertEquals(6, rows("select * from layer_info").size());
     }
 
     @Test

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.garreno.android.isgpmap.data.upload.UploadingUI;
 import com.garreno.isgpmap.data.ui.R;
+import com.garreno.isgpmap.data.ui.UserDataHelper;
 import com.garreno.isgpmap.data.util.AppContext;
 import com.garreno.isgpmap.data.util.Utility;
 import com.garreno.isgpmap.host.AppRunner;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -80,6 +85,51 @@ public class EditLinearTest {
         select(screen.findViewById(R.id.spnChange), "Total");
         screen.findViewById(R.id.btnPnEdit).performClick();
         assertEquals("Please capture image..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrackStartsOnlyAfterAFixAndSavesOnlyWithATakenPhoto() {
+        EditLinearUi screen = edit(EditLinearUi.class, "Roads", "Village Road");
+        type(screen, R.id.edtWidth, "3");
+        type(screen, R.id.edtCar, "5");
+        screen.findViewById(R.id.btnStartEdit).performClick();
+        assertEquals("latitude , longitude not updated", ShadowToast.getTextOfLatestToast());
+        fix(22.6, 88.4);
+        screen.findViewById(R.id.btnStartEdit).performClick();
+        fix(22.61, 88.41);
+        screen.findViewById(R.id.btnStartEdit).performClick();
+        screen.findViewById(R.id.btnCapPic).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        screen.findViewById(R.id.btnPnEdit).performClick();
+        assertEquals("Please capture image..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDrainChangedInTotalSavesWithoutTrackOrPhoto() throws Exception {
+        EditLinearUi screen = edit(EditLinearUi.class, "Drains", "Kutcha Drain");
+        select(screen.findViewById(R.id.spnChange), "Total");
+        type(screen, R.id.edtWidth, "1");
+        type(screen, R.id.edtCar, "2");
+        screen.findViewById(R.id.btnPnEdit).performClick();
+        next(UploadingUI.class);
+        await(() -> "Files Successfully Uploaded In the Server.".equals(dialog()));
+        String stem = AppContext.FILE_NAME.substring(0, AppContext.FILE_NAME.indexOf('^'));
+        File[] sent = new File(System.getProperty("standin.uploads"), "basemapLinear.update").listFiles((dir, file) -> file.startsWith(stem));
+        assertEquals(1, sent.length);
+        assertTrue(new String(read(sent[0])).contains("|KD|PD|T|OB0401|Mill|River|N/A|1|2|"));
+    }
+
+    @Test
+    public void aServerErrorKeepsTheScreenOpen() {
+        // A layer kept on the phone that the server no longer has.
+        SQLiteDatabase db = new UserDataHelper(app()).getWritableDatabase();
+        insert(db, "layer_info", new String[]{"grp_id", "lyr_id", "lyr_nm", "lyr_type"}, new String[][]{{"1", "XX", "Old Road", "LN"}});
+        db.close();
+        Intent intent = new Intent(app(), EditLinearUi.class).putExtra("grpCode", "1").putExtra("lyrCode", "XX");
+        EditLinearUi screen = Robolectric.buildActivity(EditLinearUi.class, intent).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, entries(screen.findViewById(R.id.spnObj)).size());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -90,6 +91,19 @@ public class EditPointTest {
     }
 
     @Test
+    public void aCancelledCloseViewIsNotSavedWithTheLongView() throws Exception {
+        EditPointUi screen = open("DWS", "Tube Well");
+        screen.findViewById(R.id.btnCapLatlong).performClick();
+        screen.findViewById(R.id.btnTakeCloseView).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        screen.findViewById(R.id.btnTakeLongView).performClick();
+        camera(screen);
+        String[] saved = new File(Utility.getRTDASPath()).list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].contains("_TW_l_"));
+    }
+
+    @Test
     public void syncReplacesTheObjectList() {
         EditPointUi screen = open("Buildings", "School");
         insert(new com.garreno.isgpmap.data.ui.UserDataHelper(app()).getWritableDatabase(), "obj_info",
@@ -107,5 +121,12 @@ public class EditPointTest {
         await(() -> "No Data".equals(dialog()));
         assertEquals(Arrays.asList("No Data( 000 )"), entries(screen.findViewById(R.id.spnObj)));
         assertFalse(screen.findViewById(R.id.edtObj).isEnabled());
+    }
+
+    @Test
+    public void aServerErrorGetsTheNoDataRow() {
+        Intent intent = new Intent(app(), EditPointUi.class).putExtra("grpCode", "3").putExtra("lyrCode", "XX");
+        EditPointUi screen = Robolectric.buildActivity(EditPointUi.class, intent).setup().get();
+        await(() -> entries(screen.findViewById(R.id.spnObj)).equals(Arrays.asList("No Data( 000 )")));
     }
 }
