@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -59,8 +58,8 @@ public class AddPointTest {
         screen.findViewById(R.id.btnPnAdd).performClick();
         String name = AppContext.FILE_NAME;
         camera(screen);
-        String record = new String(Files.readAllBytes(new File(Utility.getRTDASPath() + name + ".txt").toPath()));
-        byte[] photo = Files.readAllBytes(new File(Utility.getRTDASPath() + name + ".jpg").toPath());
+        String record = new String(read(new File(Utility.getRTDASPath() + name + ".txt")));
+        byte[] photo = read(new File(Utility.getRTDASPath() + name + ".jpg"));
 
         uploadsAndReturns();
         String[] time = name.substring(IMEI.length() + 1, name.indexOf('^')).split("_");
