@@ -10,10 +10,10 @@ import android.content.pm.PackageManager;
  */
 public class PermissionUtils {
 
-    private static final int LOCATION = 457;
-    private static final int EXTERNAL_STORAGE = 123;
-    private static final int READ_PHONE_STATE = 459;
-    private static final int PHONE_CALL = 460;
+    public static final int LOCATION = 457;
+    public static final int EXTERNAL_STORAGE = 123;
+    public static final int READ_PHONE_STATE = 459;
+    public static final int PHONE_CALL = 460;
 
     public static boolean checkPermissionForLocation(Activity activity) {
         return check(activity, Manifest.permission.ACCESS_FINE_LOCATION, LOCATION);

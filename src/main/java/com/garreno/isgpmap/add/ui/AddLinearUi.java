@@ -110,8 +110,8 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only request 457 is handled. A grant starts the service and registers the receiver.
-		if (requestCode == 457) {
+		// Only the location request is handled. A grant starts the service and registers the receiver.
+		if (requestCode == PermissionUtils.LOCATION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startService();
 			}

@@ -115,9 +115,9 @@ public class AddPointUi extends Activity {
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// 457 is the request code matched here for the location permission. A grant retries
-		// startService so the GPS service starts and the receiver is registered.
-		if (requestCode == 457) {
+		// A grant of the location permission retries startService so the GPS service starts and
+		// the receiver is registered.
+		if (requestCode == PermissionUtils.LOCATION) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startService();

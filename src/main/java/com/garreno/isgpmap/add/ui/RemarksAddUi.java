@@ -569,7 +569,7 @@ public class RemarksAddUi extends Activity
 
 		// From API 17 the automatic-time flag is read from Settings.Global, and below that from
 		// Settings.System.
-		if(currentapiVersion>=17)
+		if(currentapiVersion>=Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			System.out.println("here...................................................."+currentapiVersion);  
 

@@ -838,12 +838,11 @@ public class SetInformation extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Mode 0 is private. commit writes synchronously, so the flag is stored before the tables are
-     * replaced.
+     * commit writes synchronously, so the flag is stored before the tables are replaced.
      */
     private void setFirsLaunchFlag() {
         SharedPreferences refs = getSharedPreferences("Preferences",
-                0);
+                MODE_PRIVATE);
         SharedPreferences.Editor edit = refs.edit();
 
         edit.putBoolean("firstLaunch", false);
@@ -908,15 +907,13 @@ public class SetInformation extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 459: read phone state request
-        if (requestCode == 459) {
+        if (requestCode == PermissionUtils.READ_PHONE_STATE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission was granted
                 validatePhone();
             }
         }
-        // 460: phone call request
-        if (requestCode == 460) {
+        if (requestCode == PermissionUtils.PHONE_CALL) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 processStartCall("*#06#");
             } else {

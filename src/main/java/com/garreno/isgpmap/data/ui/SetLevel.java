@@ -173,15 +173,15 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grant for request code 457 starts the GPS service and receiver. A grant for 123
-        // retries both upload folders. Only the first grant result is checked.
-        if (requestCode == 457) {
+        // A location grant starts the GPS service and receiver. A storage grant retries both
+        // upload folders. Only the first grant result is checked.
+        if (requestCode == PermissionUtils.LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startService();
             }
         }
 
-        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtils.EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             uploadPrevFiles();
             uploadPrevFilesEdit();
         }
@@ -1161,7 +1161,7 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
         int currentapiVersion = Build.VERSION.SDK_INT;
 
         System.out.println("here...................................................." );
-        if (currentapiVersion >= 17) {
+        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             System.out.println("here...................................................." +  currentapiVersion );
 
             if (Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME, 0) == 0) {

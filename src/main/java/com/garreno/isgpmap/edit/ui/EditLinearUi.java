@@ -152,7 +152,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 
 	/**
 	 * The receiver is registered only with location permission. Otherwise the permission result
-	 * for request 457 calls this again.
+	 * for PermissionUtils.LOCATION calls this again.
 	 */
 	private void startService() {
 		if (PermissionUtils.checkPermissionForLocation(this)) {
@@ -166,7 +166,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 457) {
+		if (requestCode == PermissionUtils.LOCATION) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startService();
 			}
@@ -1300,7 +1300,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 
 		// Settings.Global.AUTO_TIME exists from API 17; older releases keep the flag in
 		// Settings.System.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			System.out.println("here...................................................." + Build.VERSION.SDK_INT);
 
 			if (Settings.Global.getInt(

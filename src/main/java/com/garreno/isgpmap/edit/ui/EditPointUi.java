@@ -144,8 +144,7 @@ public class EditPointUi extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// 457 must match the request code used when the location permission is asked for.
-		if (requestCode == 457) {
+		if (requestCode == PermissionUtils.LOCATION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startService();
 			}
@@ -1542,7 +1541,7 @@ public class EditPointUi extends Activity
 		
 		// From API 17 the automatic time setting is read from Settings.Global, and Settings.System
 		// is used on older releases.
-		if(sdkVersion >= 17) 
+		if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 		{
 			System.out.println("here...................................................."+sdkVersion);
 			

@@ -136,7 +136,7 @@ public class UploadingUI extends Activity implements UploadActionTaker {
     private void navigateToSetLevel() {
         Toast.makeText(getApplicationContext(), "Saving Files To SD Card..", Toast.LENGTH_LONG).show();
         Intent intent = new Intent();
-        intent.setFlags(335577088);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setClass(getApplicationContext(), SetLevel.class);
         startActivity(intent);
 
