@@ -254,10 +254,6 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 
 					} else {
 						Toast.makeText(getApplicationContext(),	"Please capture Latitudes, Longitiude again", Toast.LENGTH_LONG).show();
-
-						if (stratTime == null) {
-							String fileName = AppContext.FILE_NAME;
-						}
 					}
 				}
 
@@ -448,14 +444,11 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 		Cursor cur = db.rawQuery(qry, null);
 		String imei = "";
 
-		String imei1 = "";
-
 		// With several rows, the last row's value is returned.
 		if (cur.moveToFirst()) {
 			do {
 
-				imei1 = cur.getString(0);
-				imei = imei1;
+				imei = cur.getString(0);
 
 			} while (cur.moveToNext());
 		}
@@ -470,7 +463,7 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 
 		String stratTime, strFileName;
 
-		if (this.stratTime == null && this.stratTime == null) {
+		if (this.stratTime == null) {
 			stratTime = AppContext.FILE_NAME;
 			strFileName = AppContext.FILE_NAME;
 		} else {
@@ -551,7 +544,7 @@ public class AddLinearUi extends Activity implements View.OnClickListener, Runna
 		public void onReceive(Context context, Intent intent) {
 			Bundle b = intent.getBundleExtra("Location");
 			if (b != null) {
-				Location lastKnownLocation = (Location) b.getParcelable("Location");
+				Location lastKnownLocation = b.getParcelable("Location");
 				Log.v("location",String.valueOf(lastKnownLocation));
 				if (lastKnownLocation != null) {
 					latitude =  String.valueOf(lastKnownLocation.getLatitude());

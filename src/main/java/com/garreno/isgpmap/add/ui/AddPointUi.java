@@ -140,8 +140,7 @@ public class AddPointUi extends Activity {
 			// leaves the fields unchanged.
 			Bundle bundle = intent.getBundleExtra("Location");
 			if (bundle != null) {
-				Location location = (Location) bundle
-						.getParcelable("Location");
+				Location location = bundle.getParcelable("Location");
 				if (location != null) {
 					latitudeField.setText(String.valueOf(location.getLatitude()));
 					longitudeField.setText(String.valueOf(location.getLongitude()));
@@ -598,7 +597,7 @@ public class AddPointUi extends Activity {
 				}
 				FileOutputStream fileOutPutStream = new FileOutputStream(
 						file);
-				fileOutPutStream.write((bao.toByteArray()));
+				fileOutPutStream.write(bao.toByteArray());
 				fileOutPutStream.flush();
 				fileOutPutStream.close();
 				booClose = false;
@@ -630,7 +629,7 @@ public class AddPointUi extends Activity {
 				}
 				FileOutputStream fileOutPutStream = new FileOutputStream(
 						file);
-				fileOutPutStream.write((bao.toByteArray()));
+				fileOutPutStream.write(bao.toByteArray());
 				fileOutPutStream.flush();
 				fileOutPutStream.close();
 				booLong = false;
@@ -684,14 +683,13 @@ public class AddPointUi extends Activity {
 		try {
 			file = new File(Utility.getRTDASPath() + stratTime + ".jpg");
 			FileOutputStream fileOutPutStream = new FileOutputStream(file);
-			fileOutPutStream.write((bao.toByteArray()));
+			fileOutPutStream.write(bao.toByteArray());
 			fileOutPutStream.flush();
 			fileOutPutStream.close();
 
 			// The unscaled original is removed once the scaled "<stratTime>.jpg" is written. If
 			// writing throws, this delete is skipped and the original stays.
-			File F = new File(Utility.getRTDASPath() + stratTime + "_real.jpg");
-			F.delete();
+			new File(Utility.getRTDASPath() + stratTime + "_real.jpg").delete();
 
 		} catch (IOException e) {
 			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();

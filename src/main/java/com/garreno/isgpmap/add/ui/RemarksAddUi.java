@@ -463,7 +463,7 @@ public class RemarksAddUi extends Activity
 					intent.setClass(getApplicationContext(),UploadingUI.class);
 					// The full FileName path without an extension is passed on, not the trimmed
 					// file id.
-					intent.putExtra("FileName", (String) this.getIntent().getExtras().getString("FileName"));
+					intent.putExtra("FileName", this.getIntent().getExtras().getString("FileName"));
 					intent.putExtra("hasImage", true);
 					intent.putExtra("TYPE_OBJ_DWS","N/A");
 					startActivity(intent);

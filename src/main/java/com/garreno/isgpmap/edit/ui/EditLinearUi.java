@@ -103,7 +103,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 			Bundle bundle = intent.getBundleExtra("Location");
 			if(bundle!=null){
 			
-			Location newLoc = (Location) bundle.getParcelable("Location");
+			Location newLoc = bundle.getParcelable("Location");
 			if (newLoc != null) {
 				
 				
@@ -462,7 +462,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 
 										dialog.cancel();
 
-										((Activity) EditLinearUi.this).finish();
+										finish();
 
 									}
 								});
@@ -1153,7 +1153,7 @@ public class EditLinearUi extends Activity implements OnClickListener{
 		strToUser=edtObjFrom.getText().toString()+"|"+edtObjTo.getText().toString();
 		String fullName;
 
-		if(stratTime==null || stratTime==null)
+		if(stratTime==null)
 		{
 			fullName= AppContext.FILE_NAME;
 		}

@@ -699,7 +699,7 @@ public class EditPointUi extends Activity
 		if(chkbool)
 		{
 			String stratTime=this.stratTime;
-			if(stratTime==null || stratTime==null)
+			if(stratTime==null)
 			{
 				stratTime=AppContext.FILE_NAME;
 			}
@@ -761,7 +761,6 @@ public class EditPointUi extends Activity
 			// sends the old point from the "latlong" extra. A checked position sends the captured
 			// point. Anything not selected is sent as "N/A|N/A", so the field count never changes.
 			latLong=getIntent().getExtras().getString("latlong");//old lat-long
-			latLong=latLong;
 			asset_lat_long=AppContext.CAP_LATITUDE+"|"+AppContext.CAP_LONGITUDE;
 			
 		} 
@@ -773,7 +772,6 @@ public class EditPointUi extends Activity
 		else if (checkPic.isChecked()) 
 		{
 			latLong = getIntent().getExtras().getString("latlong");
-			latLong = latLong;
 			asset_lat_long="N/A|N/A";
 		}
 		else
@@ -818,7 +816,7 @@ public class EditPointUi extends Activity
 				f.mkdirs();
 
 			// If the folder cannot be written, the screen closes, so no capture goes on.
-			if (!f.canWrite() || !f.canWrite()) 
+			if (!f.canWrite()) 
 			{
 				Toast.makeText(getApplicationContext(), "No SD Card Found", Toast.LENGTH_LONG).show();
 				finish();
