@@ -562,11 +562,11 @@ public class AddPointUi extends Activity {
 		// example, 1600x1200 gives 0.25 and 0.25, so the result is 400x300; 1200x1600 gives 0.333
 		// and 0.1875, so 0.1875 is used and the result is 225x300. Smaller images are scaled up,
 		// so 160x120 becomes 400x300.
-		float scaleMination = Math.min(scaleWidth, scaleHeight);
+		float scale = Math.min(scaleWidth, scaleHeight);
 
 		Matrix matrix = new Matrix();
 
-		matrix.postScale(scaleMination, scaleMination);
+		matrix.postScale(scale, scale);
 
 		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
@@ -585,9 +585,9 @@ public class AddPointUi extends Activity {
 				System.out.println("Close_Path ::: " + strClosePath);
 				File file = new File(strClosePath);
 				String filePath = file.getAbsolutePath();
-				String someFile = filePath.substring(0,
+				String dirPath = filePath.substring(0,
 						filePath.lastIndexOf("/"));
-				File dir = new File(someFile);
+				File dir = new File(dirPath);
 
 				if (!dir.exists()) {
 					dir.mkdirs();
@@ -617,9 +617,9 @@ public class AddPointUi extends Activity {
 				File file = new File(strLongPath);
 
 				String filePath = file.getAbsolutePath();
-				String someFile = filePath.substring(0,
+				String dirPath = filePath.substring(0,
 						filePath.lastIndexOf("/"));
-				File dir = new File(someFile);
+				File dir = new File(dirPath);
 
 				if (!dir.exists()) {
 					dir.mkdirs();
@@ -668,11 +668,11 @@ public class AddPointUi extends Activity {
 		float scaleWidth = ((float) newWidth) / width;
 		float scaleHeight = ((float) newHeight) / height;
 
-		float scaleMination = Math.min(scaleWidth, scaleHeight);
+		float scale = Math.min(scaleWidth, scaleHeight);
 
 		Matrix matrix = new Matrix();
 
-		matrix.postScale(scaleMination, scaleMination);
+		matrix.postScale(scale, scale);
 
 		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);

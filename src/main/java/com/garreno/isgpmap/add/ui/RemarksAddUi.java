@@ -105,11 +105,11 @@ public class RemarksAddUi extends Activity
 		spnMaintain.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int parent,long arg3)
+			public void onItemSelected(AdapterView<?> arg0, View arg1,int position,long arg3)
 			{
 				// Holds the chosen office name. It is written as the second-to-last field of the
 				// record.
-				spnValueMain = spnMaintain.getItemAtPosition(parent).toString();
+				spnValueMain = spnMaintain.getItemAtPosition(position).toString();
 			}
 			
 			@Override
@@ -231,8 +231,8 @@ public class RemarksAddUi extends Activity
 				}
 				else
 				{
-					String strGetGpcenter = validate();
-					if (strGetGpcenter.equalsIgnoreCase("Done"))
+					String msg = validate();
+					if (msg.equalsIgnoreCase("Done"))
 					{
 						if(checkAutoDateTime())
 						{
@@ -241,7 +241,7 @@ public class RemarksAddUi extends Activity
 					}
 					else
 					{
-						showException(strGetGpcenter);
+						showException(msg);
 					}
 				}
 			}
@@ -363,13 +363,13 @@ public class RemarksAddUi extends Activity
 		}
 
 		// The last path segment must hold two underscores and then a caret, or these substring
-		// calls throw before the try below. For "D1_T2_G3^x" this gives distCode "D1", typeGp "T2"
-		// and gpCode2 "G3", and precode is "D1_T2_G3".
-		String distCode=fileid.substring(0, fileid.indexOf("_"));
-		String gpCode=fileid.substring(fileid.indexOf("_")+1,fileid.length());
-		String typeGp=gpCode.substring(0, gpCode.indexOf("_"));
-		String gpCode1=gpCode.substring(gpCode.indexOf("_")+1,gpCode.length());
-		String gpCode2=gpCode1.substring(0, gpCode1.indexOf("^"));
+		// calls throw before the try below. For "D1_T2_G3^x" this gives strIMEINo "D1", strDate
+		// "T2" and strTime "G3", and precode is "D1_T2_G3".
+		String strIMEINo=fileid.substring(0, fileid.indexOf("_"));
+		String strDateTime=fileid.substring(fileid.indexOf("_")+1,fileid.length());
+		String strDate=strDateTime.substring(0, strDateTime.indexOf("_"));
+		String strTimePart=strDateTime.substring(strDateTime.indexOf("_")+1,strDateTime.length());
+		String strTime=strTimePart.substring(0, strTimePart.indexOf("^"));
 
 		String precode=fileName.substring(0, fileName.indexOf("^"));
 		String latlong=getIntent().getExtras().getString("latLong");
@@ -432,7 +432,7 @@ public class RemarksAddUi extends Activity
 				// Writes one pipe-separated record of 21 fields. The field order is fixed, and
 				// "N/A", "OP" and "A" are written literally.
 				txtwrite.write(
-						distCode+"|"+
+						strIMEINo+"|"+
 								precode+"|"+
 								"N/A|"+
 								"N/A|"+
@@ -441,8 +441,8 @@ public class RemarksAddUi extends Activity
 								getIntent().getExtras().getString("lyrCode")+"|"+
 								"N/A|"+
 								getGpCode()+"|"+	
-								typeGp+"|"+
-								gpCode2+"|"+
+								strDate+"|"+
+								strTime+"|"+
 								"OP|"+
 								"A|"+							
 								"N/A|"+  

@@ -576,46 +576,46 @@ public class SetInformation extends Activity implements View.OnClickListener {
                                     // "G$L#M!O" the groups are "G", layers "L", maintainers "M"
                                     // and objects "O". A marker that appears again in a later part
                                     // moves its split point.
-                                    String valu1 = result.toString().substring(0,
+                                    String strGrp = result.toString().substring(0,
 
                                             result.toString().lastIndexOf("$"));
-                                    String valu2 = result.toString().substring(
+                                    String strLay = result.toString().substring(
 
                                             result.toString().lastIndexOf("$") + 1,
 
                                             result.toString().lastIndexOf("#"));
-                                    String valu3 = result.toString().substring(
+                                    String strMainTan = result.toString().substring(
 
                                             result.toString().lastIndexOf("#") + 1,
 
                                             result.toString().lastIndexOf("!"));
-                                    String valu5 = result.toString().substring(
+                                    String strObj = result.toString().substring(
 
                                             result.toString().lastIndexOf("!") + 1,
 
                                             result.toString().length());
 
-                                    String[][] str1 = createData(valu1);
+                                    String[][] dataGRP = createData(strGrp);
 
-                                    String[][] str2 = createData(valu2);
+                                    String[][] dataLay = createData(strLay);
 
-                                    String[][] str4 = createData(valu3);
+                                    String[][] dataMainTan = createData(strMainTan);
 
                                     // Only the object part may be the literal "no data". In that
                                     // case obj_info keeps its old rows instead of being cleared.
-                                    if (valu5.equalsIgnoreCase("no data")) {
-                                        System.out.println("No object :::::::::::::::::::::" + valu5);
+                                    if (strObj.equalsIgnoreCase("no data")) {
+                                        System.out.println("No object :::::::::::::::::::::" + strObj);
                                     } else {
-                                        String[][] str5 = createData(valu5);
-                                        updateLocaldataObj(str5);
+                                        String[][] dataObj = createData(strObj);
+                                        updateLocaldataObj(dataObj);
                                     }
 
                                     // The layer update runs last because on success it opens
                                     // SetLevel and finishes this screen. The other tables must
                                     // already be written by then.
-                                    updateLocaldataGrp(str1);
-                                    updateLocaldataMainTan(str4);
-                                    updateLocaldataLayer(str2);
+                                    updateLocaldataGrp(dataGRP);
+                                    updateLocaldataMainTan(dataMainTan);
+                                    updateLocaldataLayer(dataLay);
                                 }
 
                             } else {
@@ -654,7 +654,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
         }
     }
 
-    protected void updateLocaldataObj(String[][] str5) {
+    protected void updateLocaldataObj(String[][] str) {
         UserDataHelper h = new UserDataHelper(getApplicationContext());
         SQLiteDatabase dba = h.getWritableDatabase();
         try {
@@ -666,14 +666,14 @@ public class SetInformation extends Activity implements View.OnClickListener {
             // One ContentValues is reused for every row. This works because every key is put again
             // on each pass, overwriting the previous row's values.
             ContentValues values = new ContentValues();
-            for (int i = 0; str5 != null && i < str5.length; i++) {
+            for (int i = 0; str != null && i < str.length; i++) {
 
                 // Each record needs at least four columns, in this order: object id, name, layer
                 // id, gp code.
-                values.put("obj_id", str5[i][0]);
-                values.put("obj_nm", str5[i][1]);
-                values.put("lyr_id", str5[i][2]);
-                values.put("gp_code", str5[i][3]);
+                values.put("obj_id", str[i][0]);
+                values.put("obj_nm", str[i][1]);
+                values.put("lyr_id", str[i][2]);
+                values.put("gp_code", str[i][3]);
 
                 dba.insert("obj_info", null, values);
             }
@@ -682,7 +682,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
             // skips it without any message.
             Toast.makeText(getApplicationContext(), "Local database are updated", Toast.LENGTH_LONG).show();
 
-        } catch (SQLiteException cursorindexoutofboundsexception) {
+        } catch (SQLiteException e) {
         }
     }
 
@@ -709,7 +709,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
         }
     }
 
-    private void updateLocaldataGrp(String[][] str1) {
+    private void updateLocaldataGrp(String[][] str) {
         UserDataHelper h = new UserDataHelper(getApplicationContext());
         try {
             db = h.getWritableDatabase();
@@ -717,10 +717,10 @@ public class SetInformation extends Activity implements View.OnClickListener {
             db.execSQL(sql);
 
             ContentValues values = new ContentValues();
-            for (int i = 0; str1 != null && i < str1.length; i++) {
+            for (int i = 0; str != null && i < str.length; i++) {
 
-                values.put("grp_id", str1[i][0]);
-                values.put("grp_nm", str1[i][1]);
+                values.put("grp_id", str[i][0]);
+                values.put("grp_nm", str[i][1]);
 
                 db.insert("grp_info", null, values);
             }
@@ -731,7 +731,7 @@ public class SetInformation extends Activity implements View.OnClickListener {
         }
     }
 
-    private void updateLocaldataLayer(String[][] str2) {
+    private void updateLocaldataLayer(String[][] str) {
         UserDataHelper h = new UserDataHelper(getApplicationContext());
         try {
             db = h.getWritableDatabase();
@@ -739,14 +739,14 @@ public class SetInformation extends Activity implements View.OnClickListener {
             db.execSQL(sql);
 
             ContentValues values = new ContentValues();
-            for (int i = 0; str2 != null && i < str2.length; i++) {
+            for (int i = 0; str != null && i < str.length; i++) {
 
                 // Each layer record needs four columns: group id, layer id, layer name, layer
                 // type.
-                values.put("grp_id", str2[i][0]);
-                values.put("lyr_id", str2[i][1]);
-                values.put("lyr_nm", str2[i][2]);
-                values.put("lyr_type", str2[i][3]);
+                values.put("grp_id", str[i][0]);
+                values.put("lyr_id", str[i][1]);
+                values.put("lyr_nm", str[i][2]);
+                values.put("lyr_type", str[i][3]);
 
                 db.insert("layer_info", null, values);
             }
@@ -824,9 +824,9 @@ public class SetInformation extends Activity implements View.OnClickListener {
                     // with no rows is returned.
                     int s = reponse_str.indexOf("^", startIndex);
                     index = index + 1;
-                    int a = index / dc;
-                    int b = index % dc;
-                    result[a][b] = new String(reponse_str.substring(
+                    int row = index / dc;
+                    int col = index % dc;
+                    result[row][col] = new String(reponse_str.substring(
                             startIndex, s));
                     startIndex = s + 1;
                 }

@@ -282,8 +282,8 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
         // Spinner click will listener.
         spnGrp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
-                                       int id, long rowId) {
-                spnValueGrp = spnGrp.getItemAtPosition(id).toString();
+                                       int position, long rowId) {
+                spnValueGrp = spnGrp.getItemAtPosition(position).toString();
                 // Each group whose name matches calls selectLayer, which repopulates the layer
                 // spinner. The last match's layers are the ones shown.
                 for (int i = 0; i < strGrp.length; i++) {
@@ -340,8 +340,8 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
         // Spinner click will listener.
         spnLay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
-                                       int id, long rowId) {
-                spnValueLay = spnLay.getItemAtPosition(id).toString();
+                                       int position, long rowId) {
+                spnValueLay = spnLay.getItemAtPosition(position).toString();
                 // Rows are matched by display name ignoring case, so when several rows share a
                 // name the last one's code and type are kept.
                 for (int i = 0; i < strLyr.length; i++) {
@@ -402,12 +402,12 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
          * A fresh row is inflated for every position without reusing convertView. The second
          * setTextColor overrides the first, so the text is black at 20sp.
          */
-        public View getCustomView(int id, View convertView, ViewGroup parent) {
+        public View getCustomView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View customView = inflater.inflate(R.layout.custom, parent, false);
 
             TextView myTV = (TextView) customView.findViewById(R.id.tvLanguage);
-            myTV.setText(spinnerArray[id]);
+            myTV.setText(spinnerArray[position]);
             myTV.setTextColor(Color.rgb(75, 180, 225));
             myTV.setTextSize(20);
             myTV.setTextColor(Color.BLACK);
@@ -588,18 +588,16 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
                         } else {
                             // The reply has four sections split at the last "$", "#" and "!".
                             // Example "G$L#M!O": G fills grp_info, L fills layer_info, M fills
-                            // tab_maintain_by and O fills obj_info. Each section goes to the table
-                            // chosen by the calls below, not the one its variable name suggests.
-                            // Only the last occurrence of each separator counts, so a separator
-                            // must not appear in a later section.
-                            String strMainTan = result.toString().substring(0, result.toString().lastIndexOf("$"));
-                            String strGrp = result.toString().substring(result.toString().lastIndexOf("$") + 1, result.toString().lastIndexOf("#"));
-                            String strLay = result.toString().substring(result.toString().lastIndexOf("#") + 1, result.toString().lastIndexOf("!"));
+                            // tab_maintain_by and O fills obj_info. Only the last occurrence of each
+                            // separator counts, so a separator must not appear in a later section.
+                            String strGrp = result.toString().substring(0, result.toString().lastIndexOf("$"));
+                            String strLay = result.toString().substring(result.toString().lastIndexOf("$") + 1, result.toString().lastIndexOf("#"));
+                            String strMainTan = result.toString().substring(result.toString().lastIndexOf("#") + 1, result.toString().lastIndexOf("!"));
                             String strObj = result.toString().substring(result.toString().lastIndexOf("!") + 1, result.toString().length());
                             String[][] dataGRP, dataLay, dataMainTan, dataObj;
-                            dataGRP = createData(strMainTan);
-                            dataLay = createData(strGrp);
-                            dataMainTan = createData(strLay);
+                            dataGRP = createData(strGrp);
+                            dataLay = createData(strLay);
+                            dataMainTan = createData(strMainTan);
 
                             // An object section of "no data" leaves obj_info as it was. Otherwise
                             // obj_info is fully replaced, and the "sync" phase keeps the edit
@@ -956,9 +954,9 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
         alertDialog.show();
     }
 
-    private void showException(String Information, String msg){
+    private void showException(String title, String msg){
         AlertDialog alertDialog = new AlertDialog.Builder(SetLevel.this).create();
-        alertDialog.setTitle(Information);
+        alertDialog.setTitle(title);
         alertDialog.setMessage(msg);
         alertDialog.setButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

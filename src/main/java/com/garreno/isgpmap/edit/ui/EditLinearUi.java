@@ -1162,14 +1162,14 @@ public class EditLinearUi extends Activity implements OnClickListener{
 			fullName =stratTime;
 		}
 		System.out.println("file name:::::::"+fullName);
-		// Splits the stem by position, not by meaning. For "D_Y_H^L_OP": date is "D", time is "Y",
-		// time2 is "H" and usr is "D_Y_H".
-		String date=fullName.substring(0,fullName.indexOf("_"));
-		String sub=fullName.substring(fullName.indexOf("_")+1, fullName.length());
-		String time=sub.substring(0, sub.indexOf("_"));
-		String time1=sub.substring(sub.indexOf("_")+1, sub.length());
-		String time2=time1.substring(0, time1.indexOf("^"));
-		String usr=fullName.substring(0, fullName.indexOf("^"));
+		// The stem is "<imei>_<date>_<time>^<layer>_OP". For "D_Y_H^L_OP": strIMEINo is "D",
+		// strDate is "Y", strTime is "H" and strFidFileName is "D_Y_H".
+		String strIMEINo=fullName.substring(0,fullName.indexOf("_"));
+		String strDateTime=fullName.substring(fullName.indexOf("_")+1, fullName.length());
+		String strDate=strDateTime.substring(0, strDateTime.indexOf("_"));
+		String strTimePart=strDateTime.substring(strDateTime.indexOf("_")+1, strDateTime.length());
+		String strTime=strTimePart.substring(0, strTimePart.indexOf("^"));
+		String strFidFileName=fullName.substring(0, fullName.indexOf("^"));
 
 		String strPath = Utility.getRTDASPathEdit() + fullName + ".txt";
 		try {
@@ -1185,11 +1185,11 @@ public class EditLinearUi extends Activity implements OnClickListener{
 				str=edtremarks.getText().toString().replaceAll("[\\t\\n\\r]+"," ");
 			}
 	
-			// Field order: gpCode, usr, time, time2, date, remarks, lyrCode, layCode, changeCode,
+			// Field order: gpCode, file id, date, time, IMEI, remarks, lyrCode, layCode, changeCode,
 			// objCode, from, to, latLong, width, car, maintaining office. strToUser already holds
 			// the "|" between from and to.
 			out.write(gpCode + "|"  + 
-			usr +"|"+ time +"|"+ time2 +"|"+ date + "|"
+			strFidFileName +"|"+ strDate +"|"+ strTime +"|"+ strIMEINo + "|"
 					+ str
 					+ "|" + getIntent().getExtras().getString("lyrCode")
 					+ "|"+ layCode+"|" +changeCode+"|"+ objCode+ "|"+ strToUser.replaceAll("[\\t\\n\\r]+"," ") +"|"+ latLong
@@ -1219,16 +1219,16 @@ public class EditLinearUi extends Activity implements OnClickListener{
 			   // Passed without an extension; the .txt and .jpg share this base name.
 			   toPath=stripPath+toPath+"^"+layCode+"_OP";
 			   
-			   Intent Intent = new Intent();
+			   Intent intent = new Intent();
 
 			   			   
-			   Intent.setClass(getApplicationContext(), UploadingUI.class);
+			   intent.setClass(getApplicationContext(), UploadingUI.class);
 
-				Intent.putExtra("FileName", toPath);
-				Intent.putExtra("type", "editlinear");
-				Intent.putExtra("TYPE_OBJ_DWS", "N/A");
+				intent.putExtra("FileName", toPath);
+				intent.putExtra("type", "editlinear");
+				intent.putExtra("TYPE_OBJ_DWS", "N/A");
 
-			   startActivity(Intent);
+			   startActivity(intent);
 
 			   finish();
 			   

@@ -627,17 +627,17 @@ public class EditPointUi extends Activity
 		
 		private String getFileNameForDWS()
 		{
-			String strIemi = null;
+			String strImeiNo = null;
 
 			AppContext.IMEI_NO = Utility.getImeiNo(EditPointUi.this);
-			strIemi = AppContext.IMEI_NO;
+			strImeiNo = AppContext.IMEI_NO;
 
 			Calendar c = Calendar.getInstance();
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 			String string;
 
-			if (strIemi != null && !strIemi.equals(""))
-				string = strIemi + "_" + df.format(c.getTime());
+			if (strImeiNo != null && !strImeiNo.equals(""))
+				string = strImeiNo + "_" + df.format(c.getTime());
 			else
 			{
 				AppContext.IMEI_NO = Utility.getImeiNo(EditPointUi.this);
@@ -693,7 +693,7 @@ public class EditPointUi extends Activity
 	{
 		boolean chkbool=returnValidate();
 		
-		String fName=null;
+		String strIMEINo=null;
 		String interName=null;
 
 		if(chkbool)
@@ -705,17 +705,17 @@ public class EditPointUi extends Activity
 			}
 			
 			System.out.println("file name:::::::"+stratTime);
-			// stratTime comes from getFileName as "<id>_yyyy-MM-dd_HH-mm-ss^<lyrCode>_PN". This
-			// split gives fName=<id>, exid=the yyyy-MM-dd part, interName=the HH-mm-ss part, and
-			// firstTime=everything before "^". It relies on <id> containing no "_".
-			fName=stratTime.substring(0, stratTime.indexOf("_"));
+			// stratTime comes from getFileName as "<imei>_yyyy-MM-dd_HH-mm-ss^<lyrCode>_PN". This
+			// split gives strIMEINo=<imei>, strDate=the yyyy-MM-dd part, interName=the HH-mm-ss
+			// part, and strFidFileName=everything before "^". It relies on <imei> containing no "_".
+			strIMEINo=stratTime.substring(0, stratTime.indexOf("_"));
 			interName=stratTime.substring((stratTime.indexOf("_")+1), stratTime.length());
 			// date part
-			String exid=interName.substring(0, interName.indexOf("_"));
+			String strDate=interName.substring(0, interName.indexOf("_"));
 			interName=interName.substring(interName.indexOf("_")+1, interName.length());
 			// time part
 			interName=interName.substring(0, interName.indexOf("^"));
-			String firstTime=stratTime.substring(0, stratTime.indexOf("^"));
+			String strFidFileName=stratTime.substring(0, stratTime.indexOf("^"));
 			
 			try 
 			{
@@ -725,8 +725,8 @@ public class EditPointUi extends Activity
 				// Writes one record line of 14 "|" fields, because asset_lat_long and latLong each
 				// hold two. Tabs, newlines and "|" in the name become spaces so the record stays on
 				// one line and keeps its fields.
-				bw.write(fName+"|"+firstTime+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r|]+"," ")+"|"+getGpCode()+"|"+exid+"|"+interName+"|PN|E|"+objCode);
-				Log.d("Edit Point Object : ",fName+"|"+firstTime+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r|]+"," ")+"|"+getGpCode()+"|"+exid+"|"+interName+"|PN|E|"+objCode);
+				bw.write(strIMEINo+"|"+strFidFileName+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r|]+"," ")+"|"+getGpCode()+"|"+strDate+"|"+interName+"|PN|E|"+objCode);
+				Log.d("Edit Point Object : ",strIMEINo+"|"+strFidFileName+"|"+asset_lat_long+"|"+latLong+"|"+getIntent().getExtras().getString("lyrCode")+"|"+strObjName.replaceAll("[\\t\\n\\r|]+"," ")+"|"+getGpCode()+"|"+strDate+"|"+interName+"|PN|E|"+objCode);
 				bw.close();
 				
 				try 
@@ -856,13 +856,13 @@ public class EditPointUi extends Activity
 	{
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-		String strIemi = null;
+		String strImeiNo = null;
 		AppContext.IMEI_NO = Utility.getImeiNo(EditPointUi.this);
-		strIemi = AppContext.IMEI_NO;
+		strImeiNo = AppContext.IMEI_NO;
 		String string;
 
-		if (strIemi != null && strIemi != "")
-			string = strIemi + "_" + df.format(c.getTime())+"^"+getIntent().getExtras().getString("lyrCode")+"_PN";
+		if (strImeiNo != null && strImeiNo != "")
+			string = strImeiNo + "_" + df.format(c.getTime())+"^"+getIntent().getExtras().getString("lyrCode")+"_PN";
 		else 
 		{
 			
@@ -914,18 +914,18 @@ public class EditPointUi extends Activity
 		decodedByte = BitmapFactory.decodeFile(Utility.getRTDASPath()+file_name+"_real.jpg");
 			
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
-		int a = decodedByte.getWidth();
-		int b = decodedByte.getHeight();
+		int width = decodedByte.getWidth();
+		int height = decodedByte.getHeight();
 		int size_to_change = 400; // any size can be input here
 		// Fits the image into a 400x300 box, keeping its aspect ratio. 4000x3000 gives r=0.1 and
 		// 400x300. 3000x4000 gives r=min(0.133,0.075)=0.075 and 225x300. Smaller images are scaled
 		// up, so 200x150 gives r=2.
-		float rw = (float) size_to_change / a;
-		float rh = (float) (size_to_change * 0.75) / b;
+		float rw = (float) size_to_change / width;
+		float rh = (float) (size_to_change * 0.75) / height;
 		float r = Math.min(rw, rh);
 		Matrix matrix = new Matrix();
 		matrix.postScale(r, r);
-		Bitmap resizedBitmap = Bitmap.createBitmap(decodedByte, 0, 0, a, b,
+		Bitmap resizedBitmap = Bitmap.createBitmap(decodedByte, 0, 0, width, height,
 				matrix, false);
 		resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 		byte[] byteArray = bao.toByteArray();
@@ -955,15 +955,15 @@ public class EditPointUi extends Activity
 		decodedByte =(Bitmap) dataIntent.getExtras().get("data");
 			
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
-		int a = decodedByte.getWidth();
-		int b = decodedByte.getHeight();
+		int width = decodedByte.getWidth();
+		int height = decodedByte.getHeight();
 		int size_to_change = 400; // any size can be input here
-		float rw = (float) size_to_change / a;
-		float rh = (float) (size_to_change * 0.75) / b;
+		float rw = (float) size_to_change / width;
+		float rh = (float) (size_to_change * 0.75) / height;
 		float r = Math.min(rw, rh);
 		Matrix matrix = new Matrix();
 		matrix.postScale(r, r);
-		Bitmap resizedBitmap = Bitmap.createBitmap(decodedByte, 0, 0, a, b,matrix, false);
+		Bitmap resizedBitmap = Bitmap.createBitmap(decodedByte, 0, 0, width, height,matrix, false);
 		resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 		byte[] byteArray = bao.toByteArray();
 
@@ -1088,11 +1088,11 @@ public class EditPointUi extends Activity
 			String strDate = sdf.format(now);
 
 			
-			HashMap<String, String> localMap2 = new HashMap<String, String>();
-			localMap2.put("gp_code", gpCode);
-			localMap2.put("layer_id", getIntent().getExtras().getString("lyrCode"));
-			localMap2.put("app_type", "basemap");
-			final ClientResponceTaker taker = new ClientResponceTaker(localMap2, getApplicationContext(), "https://gis.portal.example/populate.ObjectNames");
+			HashMap<String, String> encodedParams = new HashMap<String, String>();
+			encodedParams.put("gp_code", gpCode);
+			encodedParams.put("layer_id", getIntent().getExtras().getString("lyrCode"));
+			encodedParams.put("app_type", "basemap");
+			final ClientResponceTaker taker = new ClientResponceTaker(encodedParams, getApplicationContext(), "https://gis.portal.example/populate.ObjectNames");
 
 			// data is non-null after a completed fetch, which skips any further fetch. The sync
 			// button sets data to null first to force a refresh.
