@@ -46,8 +46,6 @@ import com.garreno.isgpmap.util.PermissionUtils;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 public class SetInformation extends Activity implements View.OnClickListener {
@@ -488,9 +486,6 @@ public class SetInformation extends Activity implements View.OnClickListener {
     private void fetchFromServer() {
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
-            String currentDateandTime = sdf.format(new Date());
             HashMap<String, String> map = new HashMap<>();
             map.put("gp_code", gpCode);
             map.put("layer_id", "N/A");

@@ -22,7 +22,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,7 +59,6 @@ import com.garreno.isgpmap.zip.ui.Zipper;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -123,7 +121,6 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // init must run before anything touches the views, since locationReceiver, selectGrp and
         // onClick all use the fields it assigns.
         init();
@@ -519,7 +516,6 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
             progress = ProgressDialog.show(SetLevel.this, "", "Please wait...", true);
             Log.d("prepareData....", "prepareData");
 
-            new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             final HashMap<String, String> urlParm = new HashMap<String, String>();
             urlParm.put("gp_code", gpCode);
             urlParm.put("layer_id", "N/A");
@@ -751,7 +747,6 @@ public class SetLevel extends Activity implements View.OnClickListener, UploadAc
         try {
             progress = ProgressDialog.show(SetLevel.this, "", "Please wait...", true);
 
-            new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             final HashMap<String, String> urlParm = new HashMap<String, String>();
             urlParm.put("gp_code", gpCode);
             urlParm.put("layer_id", layCode);

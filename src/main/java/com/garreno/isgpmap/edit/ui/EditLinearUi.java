@@ -64,7 +64,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -420,10 +419,6 @@ public class EditLinearUi extends Activity implements OnClickListener{
 		try {
 
 			progress = ProgressDialog.show(EditLinearUi.this, "", "Please wait...", true);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
-			String currentDateAndTime = sdf.format(new Date());
-
 			HashMap<String,String> encodedParams = new HashMap<String,String>();
 			encodedParams.put("gp_code",gpCode);
 			encodedParams.put("layer_id",getIntent().getExtras().getString("lyrCode"));

@@ -66,7 +66,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 
 public class EditPointUi extends Activity
@@ -1083,9 +1082,6 @@ public class EditPointUi extends Activity
 		{
 
 			progress = ProgressDialog.show(EditPointUi.this, "", "Please wait...", true);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			Date now = new Date();
-			String strDate = sdf.format(now);
 
 			
 			HashMap<String, String> encodedParams = new HashMap<String, String>();
