@@ -100,18 +100,18 @@ public final class Host {
     public static void registered() {
         phone();
         app().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putBoolean("firstLaunch", false).commit();
-        SQLiteDatabase db = new UserDataHelper(app()).getWritableDatabase();
-        insert(db, "userlogin", new String[]{"gp_code", "imei_no"}, new String[][]{{GP, IMEI}});
-        insert(db, "grp_info", new String[]{"grp_id", "grp_nm"},
+        insert("userlogin", new String[]{"gp_code", "imei_no"}, new String[][]{{GP, IMEI}});
+        insert("grp_info", new String[]{"grp_id", "grp_nm"},
                 new String[][]{{"1", "Roads"}, {"2", "Drains"}, {"3", "Buildings"}, {"10", "DWS"}});
-        insert(db, "layer_info", new String[]{"grp_id", "lyr_id", "lyr_nm", "lyr_type"}, new String[][]{
+        insert("layer_info", new String[]{"grp_id", "lyr_id", "lyr_nm", "lyr_type"}, new String[][]{
                 {"1", "RD", "Village Road", "LN"}, {"1", "GPW", "Boundary Wall", "LN"}, {"2", "KD", "Kutcha Drain", "LN"}, {"2", "PD", "Pucca Drain", "LN"},
                 {"3", "SCH", "School", "PN"}, {"10", "TW", "Tube Well", "PN"}});
-        insert(db, "tab_maintain_by", new String[]{"offc_name"}, new String[][]{{"Gram Panchayat"}, {"Block Office"}});
-        db.close();
+        insert("tab_maintain_by", new String[]{"offc_name"}, new String[][]{{"Gram Panchayat"}, {"Block Office"}});
     }
 
-    public static void insert(SQLiteDatabase db, String table, String[] columns, String[][] rows) {
+    /** Adds rows to one of the app's own tables. */
+    public static void insert(String table, String[] columns, String[][] rows) {
+        SQLiteDatabase db = new UserDataHelper(app()).getWritableDatabase();
         for (String[] row : rows) {
             ContentValues values = new ContentValues();
             for (int i = 0; i < columns.length; i++) {
@@ -119,6 +119,7 @@ public final class Host {
             }
             db.insert(table, null, values);
         }
+        db.close();
     }
 
     /** The rows of a query on the app's own tables. */

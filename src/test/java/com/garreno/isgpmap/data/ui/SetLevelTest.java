@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,10 +107,8 @@ public class SetLevelTest {
 
     @Test
     public void closedScreensStopListeningToTheGps() throws Exception {
-        SQLiteDatabase db = new UserDataHelper(app()).getWritableDatabase();
-        insert(db, "obj_info", new String[]{"obj_id", "obj_nm", "lyr_id", "gp_code"},
+        insert("obj_info", new String[]{"obj_id", "obj_nm", "lyr_id", "gp_code"},
                 new String[][]{{"OB0101", "Primary School", "SCH", GP}, {"OB0301", "Amberly to Birchwood-[1]", "RD", GP}});
-        db.close();
         Intent point = new Intent().putExtra("grp_code", "3").putExtra("grpCode", "3").putExtra("lyrCode", "SCH");
         Intent line = new Intent().putExtra("grpCode", "1").putExtra("lyrCode", "RD");
         for (ActivityController<? extends Activity> screen : Arrays.asList(Robolectric.buildActivity(SetLevel.class),

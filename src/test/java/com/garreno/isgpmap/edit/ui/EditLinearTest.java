@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.garreno.android.isgpmap.data.upload.UploadingUI;
 import com.garreno.isgpmap.data.ui.R;
-import com.garreno.isgpmap.data.ui.UserDataHelper;
 import com.garreno.isgpmap.data.util.AppContext;
 import com.garreno.isgpmap.data.util.Utility;
 import com.garreno.isgpmap.host.AppRunner;
@@ -122,9 +120,7 @@ public class EditLinearTest {
     @Test
     public void aServerErrorKeepsTheScreenOpen() {
         // A layer kept on the phone that the server no longer has.
-        SQLiteDatabase db = new UserDataHelper(app()).getWritableDatabase();
-        insert(db, "layer_info", new String[]{"grp_id", "lyr_id", "lyr_nm", "lyr_type"}, new String[][]{{"1", "XX", "Old Road", "LN"}});
-        db.close();
+        insert("layer_info", new String[]{"grp_id", "lyr_id", "lyr_nm", "lyr_type"}, new String[][]{{"1", "XX", "Old Road", "LN"}});
         Intent intent = new Intent(app(), EditLinearUi.class).putExtra("grpCode", "1").putExtra("lyrCode", "XX");
         EditLinearUi screen = Robolectric.buildActivity(EditLinearUi.class, intent).setup().get();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -106,7 +106,7 @@ public class EditPointTest {
     @Test
     public void syncReplacesTheObjectList() {
         EditPointUi screen = open("Buildings", "School");
-        insert(new com.garreno.isgpmap.data.ui.UserDataHelper(app()).getWritableDatabase(), "obj_info",
+        insert("obj_info",
                 new String[]{"obj_id", "obj_nm", "lyr_id", "gp_code"}, new String[][]{{"OB0999", "Old School", "SCH", GP}});
         screen.findViewById(R.id.btnSyncP).performClick();
         await(() -> !screen.isFinishing() && entries(screen.findViewById(R.id.spnObj)).size() == 2
